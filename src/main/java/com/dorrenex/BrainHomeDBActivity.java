@@ -142,7 +142,7 @@ public class BrainHomeDBActivity extends Activity{
         protected Boolean doInBackground(final String... args) {
             boolean flagResult = true;
 
-            File folder = new File("/sdcard//BrainHome/");
+            File folder = new File(Environment.getExternalStorageDirectory(), "BrainHome");
             if(!folder.exists()){
                 folder.mkdir(); //폴더 생성합니다.
             }
@@ -266,7 +266,7 @@ public class BrainHomeDBActivity extends Activity{
         protected Boolean doInBackground(final String... args) {
             boolean flagResult = true;
 
-            File folder = new File("/sdcard//BrainHome/");
+            File folder = new File(Environment.getExternalStorageDirectory(), "BrainHome");
             if(!folder.exists()){
                 folder.mkdir(); //폴더 생성합니다.
             }
@@ -423,7 +423,7 @@ public class BrainHomeDBActivity extends Activity{
         protected Boolean doInBackground(final String... args) {
             boolean flagResult = false;
 
-            File folder = new File("/sdcard//BrainHome/");
+            File folder = new File(Environment.getExternalStorageDirectory(), "BrainHome");
             if (!folder.exists()) {
                 folder.mkdir(); //폴더 생성합니다.
             }

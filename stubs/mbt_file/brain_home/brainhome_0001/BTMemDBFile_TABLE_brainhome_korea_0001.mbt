@@ -1,0 +1,1 @@
+BrainHome sample DB 0001 (stand-in data)

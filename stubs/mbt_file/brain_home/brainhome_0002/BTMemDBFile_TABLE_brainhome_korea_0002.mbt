@@ -1,0 +1,1 @@
+BrainHome sample DB 0002 (stand-in data)
