@@ -41,7 +41,7 @@ public class BrainHomeDBActivity extends Activity{
     final String m_finalstrInitVersion  = "180000000";
 
     // 서버 다운로드 Url 주소
-    final String  m_strDBServerAddr = "http://downloads.example/mbt_file/brain_home/";
+    final String  m_strDBServerAddr = "https://downloads.example/mbt_file/brain_home/";
     // 버전파일
     final String  m_strVersionFileName = m_strDBServerAddr + "brainhome_%04d/version_%04d.txt";
 
@@ -195,6 +195,10 @@ public class BrainHomeDBActivity extends Activity{
                     output.write(data, 0, count);
                 }
 
+                // 서버가 파일 크기를 보내지 않으면(-1) 끝까지 받은 크기를 파일 크기로 사용
+                if (fileSize < 0)
+                    fileSize = total;
+
                 output.flush();
                 output.close();
                 input.close();
@@ -303,6 +307,10 @@ public class BrainHomeDBActivity extends Activity{
                     output.write(data, 0, count);
                 }
 
+                // 서버가 파일 크기를 보내지 않으면(-1) 끝까지 받은 크기를 파일 크기로 사용
+                if (fileSize < 0)
+                    fileSize = total;
+
                 output.flush();
                 output.close();
                 input.close();
@@ -352,6 +360,7 @@ public class BrainHomeDBActivity extends Activity{
                         m_readStrVer = strBuffer;
                         Log.d("test030303", "m_readStrVer: " + m_readStrVer);
                     }
+                    br.close();
 
                     // 1. DB 존재하지 유무를 체크(없으면 DB 서버에서 다운로드)
                     if (dbCheckInDevice() == false)
@@ -459,6 +468,10 @@ public class BrainHomeDBActivity extends Activity{
                     output.write(data, 0, count);
                 }
 
+                // 서버가 파일 크기를 보내지 않으면(-1) 끝까지 받은 크기를 파일 크기로 사용
+                if (fileSize < 0)
+                    fileSize = total;
+
                 output.flush();
                 output.close();
                 input.close();
@@ -519,6 +532,7 @@ public class BrainHomeDBActivity extends Activity{
                     {
                         homeDataList.add(new BrainHomeData(R.drawable.db_image, strBuffer));
                     }
+                    br.close();
 
                     brainHomeAdapter.notifyDataSetChanged();
 

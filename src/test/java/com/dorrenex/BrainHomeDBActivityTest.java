@@ -16,8 +16,6 @@ import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,6 +36,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import stubs.DBServer;
+
 // The DB list screen as MainActivity starts it, against DBServer serving a copy of stubs/'s files.
 @RunWith(RobolectricTestRunner.class)
 public class BrainHomeDBActivityTest {
@@ -47,7 +47,7 @@ public class BrainHomeDBActivityTest {
     @Rule
     public TemporaryFolder serverFolder = new TemporaryFolder();
 
-    private HttpServer server;
+    private DBServer server;
     private File serverDir;
     private MainActivity main;
     private ShadowActivity.IntentForResult started;
@@ -67,8 +67,8 @@ public class BrainHomeDBActivityTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void stopServer() throws Exception {
+        server.stop();
     }
 
     private BrainHomeDBActivity openList() {

@@ -4,22 +4,23 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.DBServer;
 
 // Starts DBServer and points the app's server address at it; waits for the app's AsyncTasks.
 class DBTestSupport {
 
-    static HttpServer startServer(File folder) throws Exception {
-        HttpServer server = DBServer.start(0, folder);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    static DBServer startServer(File folder) throws Exception {
+        DBServer server = DBServer.start(0, folder, "downloads.example");
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
         return server;
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +16,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
+import stubs.DBServer;
+
 // The app's start, with DBServer serving stubs/'s sample files as they are (the README's start command).
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private HttpServer server;
+    private DBServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -30,8 +30,8 @@ public class MainActivityTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void stopServer() throws Exception {
+        server.stop();
     }
 
     @Test
