@@ -65,7 +65,7 @@ public class BrainHomeDBActivity extends Activity{
 
         homeDataList = new ArrayList<>();
         brainHomeAdapter = new BrainHomeAdapter(BrainHomeDBActivity.this, homeDataList);
-        ListView listView = (ListView) findViewById(R.id.db_list_view);
+        ListView listView = findViewById(R.id.db_list_view);
         listView.setAdapter(brainHomeAdapter);
         mProgressBar = new ProgressDialog(BrainHomeDBActivity.this);
 
@@ -109,8 +109,7 @@ public class BrainHomeDBActivity extends Activity{
         MyApplication myApp = (MyApplication)getApplicationContext();
         if(myApp.mService != null)
         {
-            MyApplication appController = (MyApplication)getApplicationContext();
-            appController.mService.disconnect();
+            myApp.mService.disconnect();
         }
         finish();
         ((MainActivity)MainActivity.mContext).finish();
