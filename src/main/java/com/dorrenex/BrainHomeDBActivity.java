@@ -165,7 +165,7 @@ public class BrainHomeDBActivity extends Activity{
 
                 String strDBName =  String.format("%s_%04d.mbt", m_strDBDownFileNameLocal, m_nSelected);
                 outputFile = new File(path, strDBName);
-                Log.d("test030303", "버전파일 로컬저장 경로: " + String.valueOf(outputFile));
+                Log.d("test030303", "버전파일 로컬저장 경로: " + outputFile);
 
                 output = new FileOutputStream(outputFile);
 
@@ -293,7 +293,7 @@ public class BrainHomeDBActivity extends Activity{
                 String strDBName = String.format("BrainHome/BrainHomeVer_%04d.txt", m_nSelected);
                 outputFile = new File(path, strDBName);
 
-                Log.d("test030303", "버전파일 로컬저장 경로: " + String.valueOf(outputFile));
+                Log.d("test030303", "버전파일 로컬저장 경로: " + outputFile);
                 output = new FileOutputStream(outputFile);
 
                 byte data[] = new byte[1024];
@@ -351,7 +351,7 @@ public class BrainHomeDBActivity extends Activity{
                 String strBuffer = null;
 
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(String.valueOf(path) + "/" + String.format("BrainHome" + "/BrainHomeVer_%04d.txt", m_nSelected)));
+                    BufferedReader br = new BufferedReader(new FileReader(path + "/" + String.format("BrainHome/BrainHomeVer_%04d.txt", m_nSelected)));
 
                     if ((strBuffer = br.readLine()) != null)
                     {
@@ -454,7 +454,7 @@ public class BrainHomeDBActivity extends Activity{
                 path = Environment.getExternalStorageDirectory();
                 String strDBName = "BrainHome/BrainHome_All.txt";
                 outputFile = new File(path, strDBName);
-                Log.d("test030301", "path: " +String.valueOf(outputFile));
+                Log.d("test030301", "path: " + outputFile);
                 output = new FileOutputStream(outputFile);
                 byte data[] = new byte[1024];
                 int count = 0;
@@ -510,7 +510,7 @@ public class BrainHomeDBActivity extends Activity{
                 String strBuffer = null;
 
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(String.valueOf(path) + "/BrainHome/BrainHome_All.txt"));
+                    BufferedReader br = new BufferedReader(new FileReader(path + "/BrainHome/BrainHome_All.txt"));
 
                     /////////////     브레인 홈 DB 버전
                     if ((strBuffer = br.readLine()) != null)
