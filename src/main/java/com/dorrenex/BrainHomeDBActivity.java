@@ -59,7 +59,7 @@ public class BrainHomeDBActivity extends Activity{
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.db_list_main);
 
-        prefVersion = getSharedPreferences("DownloadVersion", 0);
+        prefVersion = getSharedPreferences("DownloadVersion", MODE_PRIVATE);
 
         new DownLoadIntegrationFileVerTask(BrainHomeDBActivity.this).execute(m_strDBServerAddr + "integration.txt");
 
