@@ -290,8 +290,8 @@ public class BrainHomeDBActivity extends Activity{
 
                 //외부 저장소 다운로드 경로
                 path = Environment.getExternalStorageDirectory();
-                String strDBName = String.format("BrainHome/BrainHomeVer_%04d.txt", m_nSelected);
-                outputFile = new File(path, strDBName);
+                String strVerFileName = String.format("BrainHome/BrainHomeVer_%04d.txt", m_nSelected);
+                outputFile = new File(path, strVerFileName);
 
                 Log.d("test030303", "버전파일 로컬저장 경로: " + outputFile);
                 output = new FileOutputStream(outputFile);
@@ -452,8 +452,8 @@ public class BrainHomeDBActivity extends Activity{
 
                 //외부 저장소 다운로드 경로
                 path = Environment.getExternalStorageDirectory();
-                String strDBName = "BrainHome/BrainHome_All.txt";
-                outputFile = new File(path, strDBName);
+                String strIntegrationFileName = "BrainHome/BrainHome_All.txt";
+                outputFile = new File(path, strIntegrationFileName);
                 Log.d("test030301", "path: " + outputFile);
                 output = new FileOutputStream(outputFile);
                 byte data[] = new byte[1024];
