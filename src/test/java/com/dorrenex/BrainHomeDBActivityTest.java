@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Process;
@@ -79,7 +80,7 @@ public class BrainHomeDBActivityTest {
     }
 
     private static ListView listView(Activity dbList) {
-        return (ListView) dbList.findViewById(R.id.db_list_view);
+        return dbList.findViewById(R.id.db_list_view);
     }
 
     private static void tap(Activity dbList, int position) {
@@ -103,7 +104,7 @@ public class BrainHomeDBActivityTest {
     }
 
     private static String storedVersion() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DownloadVersion", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DownloadVersion", Context.MODE_PRIVATE);
         return prefs.getString("version_0001", null);
     }
 

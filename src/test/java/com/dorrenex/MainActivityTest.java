@@ -43,7 +43,7 @@ public class MainActivityTest {
         assertEquals(BrainHomeDBActivity.class.getName(), started.intent.getComponent().getClassName());
 
         BrainHomeDBActivity dbList = Robolectric.buildActivity(BrainHomeDBActivity.class, started.intent).setup().get();
-        ListView list = (ListView) dbList.findViewById(R.id.db_list_view);
+        ListView list = dbList.findViewById(R.id.db_list_view);
         DBTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
     }
 }
