@@ -105,18 +105,24 @@ public class DBServer {
 
     // A key and certificate for host from keytool, as the server's key and the client's trust.
     private static SSLContext sslContext(String host) throws Exception {
-        File store = new File(Files.createTempDirectory("dbserver").toFile(), "server.p12");
-        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(),
-                "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "server",
-                "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-validity", "2")
-                .inheritIO().start();
-        if (process.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
+        File folder = Files.createTempDirectory("dbserver").toFile();
+        File store = new File(folder, "server.p12");
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, PASSWORD);
+        try {
+            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(),
+                    "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "server",
+                    "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-validity", "2")
+                    .inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, PASSWORD);
+            }
+        } finally {
+            store.delete();
+            folder.delete();
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD);
