@@ -2,7 +2,7 @@
  * Stand-in for the BrainHome download server (https://downloads.example/mbt_file/brain_home/),
  * which can't be had here: a small HTTPS file server on the JDK's com.sun.net.httpserver.
  * It serves the files under FOLDER at the request's path, with Content-Length set, and 404 for
- * a file it lacks, under a certificate for HOST that the JDK's keytool makes at each start;
+ * a file it lacks, under a certificate for HOST that the JDK's keytool makes once a run;
  * a client trusts it through sslContext.
  * The app keeps its address; the JVM's https.proxyHost=127.0.0.1 and https.proxyPort=PORT send
  * its connections here as CONNECT requests, and PORT passes each on to the HTTPS server;
@@ -26,6 +26,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,6 +36,9 @@ import javax.net.ssl.TrustManagerFactory;
 public class DBServer {
 
     private static final char[] PASSWORD = "dbserver".toCharArray();
+
+    // One key and certificate a host for the whole run, as keytool takes most of a second.
+    private static final Map<String, SSLContext> sslContexts = new HashMap<>();
 
     public final SSLContext sslContext;
     private final HttpsServer https;
@@ -46,7 +51,11 @@ public class DBServer {
     }
 
     public static DBServer start(int port, final File folder, String host) throws Exception {
-        SSLContext sslContext = sslContext(host);
+        SSLContext sslContext = sslContexts.get(host);
+        if (sslContext == null) {
+            sslContext = sslContext(host);
+            sslContexts.put(host, sslContext);
+        }
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
